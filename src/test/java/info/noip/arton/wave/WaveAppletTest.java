@@ -128,27 +128,17 @@ public class WaveAppletTest {
 				playButton.doClick();
 			}
 		});
-		final JDialog dialog = errorDialog();
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(100))
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing())
+					dialog = (JDialog) window;
 		assertEquals("error", dialog.getTitle());
-		EventQueue.invokeAndWait(new Runnable() {
-			public void run() {
-				dialog.dispose();
-			}
-		});
+		dialog.dispose();
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 			}
 		});
 		assertFalse(playButton.isSelected());
-	}
-
-	JDialog errorDialog() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			for (Window window : Window.getWindows())
-				if (window instanceof JDialog && window.isShowing())
-					return (JDialog) window;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no error dialog");
 	}
 }
