@@ -114,7 +114,7 @@ public class WaveApplet extends JApplet {
 			// Maps the full short range (65535 steps) onto the canvas height. Positive samples are
 			// drawn above the center line.
 			double yoff = getHeight() / 65535.0;
-			int oldy = center_y;
+			int oldy = center_y - (int) (wave[0] * yoff);
 			for (int i = 1; i < wave.length; i++) {
 				int x = (int) (i * xoff);
 				int y = center_y - (int) (wave[i] * yoff);
@@ -133,8 +133,9 @@ public class WaveApplet extends JApplet {
 
 			int mx = (int) (xoff * mousex);
 			if (mx >= 0 && mx < wave.length) {
-				// The inverse of paint: the top edge gives Short.MAX_VALUE.
-				wave[mx] = (short) (Short.MAX_VALUE - (mousey * yoff));
+				// The inverse of paint: the top edge gives Short.MAX_VALUE. Heights above or below
+				// the canvas are clamped to the short range.
+				wave[mx] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Short.MAX_VALUE - (mousey * yoff)));
 				repaint();
 			}
 		}
@@ -194,14 +195,30 @@ public class WaveApplet extends JApplet {
 						.addContainerGap(130, Short.MAX_VALUE)));
 	}
 
+	// Plays off the event thread, so the window stays live and the button shows selected while
+	// playing; a click that deselects the button starts nothing.
 	private void playButtonActionPerformed(ActionEvent evt) {
-		try {
-			play();
-		} catch (Exception e) {
-			JOptionPane.showMessageDialog(this, e, "error", JOptionPane.ERROR_MESSAGE);
-		}
-		// play returns only after draining, so the button is reset once playback has ended.
-		playButton.setSelected(false);
+		if (!playButton.isSelected())
+			return;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					play();
+				} catch (final Exception e) {
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							JOptionPane.showMessageDialog(WaveApplet.this, e, "error", JOptionPane.ERROR_MESSAGE);
+						}
+					});
+				}
+				// play returns only after draining, so the button is reset once playback has ended.
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						playButton.setSelected(false);
+					}
+				});
+			}
+		}).start();
 	}
 
     private void waveCanvasMousePressed(MouseEvent evt) {

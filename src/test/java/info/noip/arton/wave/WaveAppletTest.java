@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Canvas;
 import java.awt.Color;
@@ -76,6 +77,10 @@ public class WaveAppletTest {
 		mouse(MouseEvent.MOUSE_PRESSED, middleOf(10), 0);
 		mouse(MouseEvent.MOUSE_DRAGGED, middleOf(10), canvas.getHeight());
 		assertEquals(Short.MIN_VALUE, applet.wave[10]);
+		mouse(MouseEvent.MOUSE_DRAGGED, middleOf(11), -20);
+		mouse(MouseEvent.MOUSE_DRAGGED, middleOf(50), canvas.getHeight() + 20);
+		assertEquals(Short.MAX_VALUE, applet.wave[11]);
+		assertEquals(Short.MIN_VALUE, applet.wave[50]);
 	}
 
 	@Test
@@ -115,7 +120,15 @@ public class WaveAppletTest {
 	public void playRecordsTheFourTones() throws Exception {
 		File wav = new File("wave.wav");
 		wav.delete();
-		applet.play();
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				playButton.doClick();
+			}
+		});
+		assertTrue(playButton.isSelected());
+		for (int i = 0; i < 100 && playButton.isSelected(); i++)
+			Thread.sleep(100);
+		assertFalse(playButton.isSelected());
 		assertEquals(100 * 80 + 83 * 96 + 66 * 120 + 50 * 160, AudioSystem.getAudioInputStream(wav).getFrameLength());
 	}
 
