@@ -74,14 +74,14 @@ public class WaveApplet extends JApplet {
 	 * Stretch ratios, played in order. At 16 kHz one 80-sample period is 200 Hz, so 2.0 gives 100
 	 * Hz.
 	 */
-	static final double PICS[] = new double[] {1, 1.2, 1.5, 2.0};
+	static final double RATIOS[] = new double[] {1, 1.2, 1.5, 2.0};
 	private JToggleButton playButton;
 	private Canvas waveCanvas;
 
 	void play() throws LineUnavailableException {
-		byte[][] buff = new byte[PICS.length][];
-		for (int i = 0; i < PICS.length; i++)
-			buff[i] = reformat(PICS[i]);
+		byte[][] buff = new byte[RATIOS.length][];
+		for (int i = 0; i < RATIOS.length; i++)
+			buff[i] = reformat(RATIOS[i]);
 		
 		DataLine.Info lineInfo = new DataLine.Info(SourceDataLine.class, format);
 		SourceDataLine line = (SourceDataLine) AudioSystem.getLine(lineInfo);
@@ -91,7 +91,7 @@ public class WaveApplet extends JApplet {
 			// Each ratio repeats (int)(100 / ratio) times, so each tone lasts about 8000 samples
 			// (half a second). For 1.2 that is 83 × 96 = 7968.
 			for (int i = 0; i < buff.length; i++)
-				for (int j = 0; j < (int) (100.0 / PICS[i]); j++)
+				for (int j = 0; j < (int) (100.0 / RATIOS[i]); j++)
 					line.write(buff[i], 0, buff[i].length);
 			// Drain before stop so queued audio finishes playing. The finally block closes the
 			// line even if a write fails.
