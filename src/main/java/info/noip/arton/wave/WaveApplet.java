@@ -57,14 +57,14 @@ public class WaveApplet extends JApplet {
 	byte[] reformat(double ratio) {
 		// Example: with ratio 1.5, 80 samples become 120, and output i reads wave[(int)(i / 1.5)].
 		int cnt = (int) (wave.length * ratio);
-		byte buff[] = new byte[cnt * 2];
+		byte buff[] = new byte[cnt * QUANT];
 		for (int i = 0; i < cnt; i++) {
 			int index = (int) (i / ratio);
 			// Clamps the index in case the double division rounds up to wave.length.
 			if (index >= wave.length)
 				index = wave.length - 1;
-			buff[i * 2] = (byte) (wave[index] >> 8);
-			buff[i * 2 + 1] = (byte) wave[index];
+			buff[i * QUANT] = (byte) (wave[index] >> 8);
+			buff[i * QUANT + 1] = (byte) wave[index];
 		}
 		return buff;
 	}
