@@ -116,7 +116,6 @@ public class WaveApplet extends JApplet {
 			double yoff = getHeight() / 65535.0;
 			int oldy = center_y - (int) (wave[0] * yoff);
 			for (int i = 1; i < wave.length; i++) {
-				int x = (int) (i * xoff);
 				int y = center_y - (int) (wave[i] * yoff);
 				g.drawLine((int) ((i - 1) * xoff), oldy, (int) (i * xoff), y);
 				oldy = y;
