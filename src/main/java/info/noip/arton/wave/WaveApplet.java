@@ -76,7 +76,7 @@ public class WaveApplet extends JApplet {
 	 */
 	static final double RATIOS[] = new double[] {1, 1.2, 1.5, 2.0};
 	private JToggleButton playButton;
-	private Canvas waveCanvas;
+	private WaveCanvas waveCanvas;
 
 	void play() throws LineUnavailableException {
 		byte[][] buff = new byte[RATIOS.length][];
@@ -230,7 +230,7 @@ public class WaveApplet extends JApplet {
 
     private void waveCanvasMouseDragged(MouseEvent evt) {
     	if (mouseListening)
-    		((WaveCanvas) waveCanvas).repoint(evt.getX(), evt.getY());
+    		waveCanvas.repoint(evt.getX(), evt.getY());
     }
 
 }
