@@ -148,10 +148,8 @@ public class WaveAppletTest {
 					dialog = (JDialog) window;
 		assertEquals("error", dialog.getTitle());
 		dialog.dispose();
-		EventQueue.invokeAndWait(new Runnable() {
-			public void run() {
-			}
-		});
+		for (int i = 0; i < 100 && playButton.isSelected(); i++)
+			Thread.sleep(100);
 		assertFalse(playButton.isSelected());
 	}
 }
